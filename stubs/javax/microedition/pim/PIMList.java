@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the phone's PIM store (JSR-75 javax.microedition.pim), which a phone provides and no
+ * served package implements: only the members that MobileBackup calls. See PIM for where it keeps
+ * its lists.
+ */
+package javax.microedition.pim;
+
+import java.util.Enumeration;
+
+public interface PIMList {
+    Enumeration items() throws PIMException;
+
+    void close() throws PIMException;
+}
