@@ -57,11 +57,15 @@ public class BackupFileFactory
         String fullPath = FILE_PREFIX + directory + "/" + filename;
         statusMessage("Backing up to " + fullPath, form, true);
         FileConnection fileConn = (FileConnection)Connector.open(fullPath);
-        // An existing file is opened as is; the output stream writes from the start but does not
-        // truncate, so a shorter backup can leave old bytes at the end.
+        // The output stream writes from the start without truncating, so an existing file is
+        // truncated first; otherwise a shorter backup would leave old bytes at the end.
         if (! fileConn.exists())
         {
             fileConn.create();
+        }
+        else
+        {
+            fileConn.truncate(0);
         }
         // The FileConnection is not closed here; it stays open behind the returned stream.
         return fileConn.openDataOutputStream();
@@ -86,9 +90,7 @@ public class BackupFileFactory
         FileConnection fileConn = (FileConnection)Connector.open(fullPath);
         if (! fileConn.exists())
         {
-            // IllegalStateException rather than IOException, so callers that catch only
-            // IOException will not handle a missing file.
-            throw new IllegalStateException("The backup file '" + fullPath + "' to restore from doesn't exist.");
+            throw new IOException("The backup file '" + fullPath + "' to restore from doesn't exist.");
         }
         return fileConn.openDataInputStream();
     }
@@ -256,12 +258,11 @@ public class BackupFileFactory
     private String buildBackupFilename()
     {
         Calendar calendar = Calendar.getInstance();
-        // Concatenated without padding, so 2024, month 0, day 5 gives "202405", and different
-        // dates can share a name.
-        String timestamp = "" + 
-            calendar.get(Calendar.YEAR) +
-            calendar.get(Calendar.MONTH) +  // MONTH counts from 0
+        // yyyyMMdd: MONTH counts from 0, and month and day are padded to two digits.
+        int date = calendar.get(Calendar.YEAR) * 10000 +
+            (calendar.get(Calendar.MONTH) + 1) * 100 +
             calendar.get(Calendar.DAY_OF_MONTH);
+        String timestamp = "" + date;
         String filename = BACKUP_FILE_NAME_BASE + "-" + timestamp + ".txt";
         return filename;
     }
