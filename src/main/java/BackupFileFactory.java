@@ -244,7 +244,10 @@ public class BackupFileFactory
         if (! directoryConn.isDirectory()) {
             statusMessage("Creating directory: " + directory, form, false);
             directoryConn.mkdir ();
-            // mkdir itself may return without error, so the result is checked again.
+            // mkdir itself may return without error, so the result is checked again, on a new
+            // connection: an open one may still tell what it found when it was opened.
+            directoryConn.close();
+            directoryConn = (FileConnection)Connector.open(FILE_PREFIX + directory);
             if (! directoryConn.isDirectory())
             {
                 throw new IOException("Failed to create backup directory: " + directory);
