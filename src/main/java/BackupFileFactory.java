@@ -262,10 +262,10 @@ public class BackupFileFactory
     {
         Calendar calendar = Calendar.getInstance();
         // yyyyMMdd: MONTH counts from 0, and month and day are padded to two digits.
-        int date = calendar.get(Calendar.YEAR) * 10000 +
+        String timestamp = "" + (
+            calendar.get(Calendar.YEAR) * 10000 +
             (calendar.get(Calendar.MONTH) + 1) * 100 +
-            calendar.get(Calendar.DAY_OF_MONTH);
-        String timestamp = "" + date;
+            calendar.get(Calendar.DAY_OF_MONTH));
         String filename = BACKUP_FILE_NAME_BASE + "-" + timestamp + ".txt";
         return filename;
     }

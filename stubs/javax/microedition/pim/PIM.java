@@ -64,7 +64,6 @@ public class PIM {
     }
 
     public String[] supportedSerialFormats(int pimListType) {
-        folder(pimListType);
         return pimListType == CONTACT_LIST ? new String[] {"VCARD/2.1", "VCARD/3.0"} : new String[] {"VCALENDAR/1.0"};
     }
 
