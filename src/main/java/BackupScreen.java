@@ -16,7 +16,7 @@ import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 
 public class BackupScreen extends Form
-implements CommandListener
+implements CommandListener, Runnable
 {
     public static final String DIVIDER =          "# ========================================================================";
     /**
@@ -89,14 +89,18 @@ implements CommandListener
         {
             // Remove the Start/Back commands - the user can't start a second backup while the first one is running:
             removeCommand(m_startCommand);
-            // startBackup runs in this callback, so the commands are only removed for its duration
-            // and Start is never added again.
+            // Start is never added again; Back comes back when the backup has finished.
             removeCommand(m_returnCommand);
-            // Run the backup, giving the status text output:
-            startBackup();
-            // Display the back command again:
-            addCommand (m_returnCommand);
+            // Run the backup on its own thread, so the event thread can show its status text:
+            new Thread(this).start();
         }
+    }
+
+    /** Runs the backup, then displays the back command again. */
+    public void run()
+    {
+        startBackup();
+        addCommand (m_returnCommand);
     }
 
     

@@ -3,9 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -42,7 +45,7 @@ public class BackupMidletTest {
     }
 
     @Test
-    public void startShowsMainList() {
+    public void startShowsMainList() throws Exception {
         String[] entries = {"Backup phone", "Set backup file root", "Set debug", "Restore backup", "Help"};
         assertEquals(entries.length, s_main.size());
         for (int i = 0; i < entries.length; i++) {
@@ -94,6 +97,35 @@ public class BackupMidletTest {
         new File(STORE, "ToDos/Shop.txt").delete();
         backup();
         assertEquals(shopGone, Phone.read(backup));
+    }
+
+    @Test
+    public void backupLeavesTheThreadThatPressedStartFree() throws Exception {
+        // The backup's first status line waits for Start to return, as a PIM permission prompt
+        // waits for the event thread.
+        final CountDownLatch returned = new CountDownLatch(1);
+        final boolean[] waited = {false};
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(out, true) {
+            public void println(String line) {
+                super.println(line);
+                try {
+                    waited[0] |= line.endsWith("Backup started...") && returned.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        try {
+            BackupFileFactory.setFilesystemRoot("e/");
+            Phone.choose(MainScreen.class, 0);
+            Phone.waitFor(BackupScreen.class);
+            Phone.press("Start");
+            returned.countDown();
+            Phone.press("Back");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(waited[0]);
     }
 
     @Test

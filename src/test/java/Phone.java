@@ -64,19 +64,22 @@ final class Phone {
         display().keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.FIRE));
     }
 
-    /** The showing screen's command with the given label. */
-    static Command command(String label) {
-        Vector commands = display().getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++) {
-            Command command = ((CommandUI) commands.elementAt(i)).getCommand();
-            if (command.getLabel().equals(label)) {
-                return command;
+    /** The showing screen's command with the given label, once it has one. */
+    static Command command(String label) throws InterruptedException {
+        for (int wait = 0; wait < 200; wait++) {
+            Vector commands = display().getCurrentUI().getCommandsUI();
+            for (int i = 0; i < commands.size(); i++) {
+                Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+                if (command.getLabel().equals(label)) {
+                    return command;
+                }
             }
+            Thread.sleep(50);
         }
         throw new AssertionError("no command " + label + " on " + display().getCurrent());
     }
 
-    static void press(String label) {
+    static void press(String label) throws InterruptedException {
         display().commandAction(command(label), display().getCurrent());
     }
 
