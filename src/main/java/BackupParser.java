@@ -66,6 +66,8 @@ public class BackupParser
             if (withinCalendar ||  withinContact ||  recordEndReached) {
                 recordText.append(lineWithEol); // original line including its line end
             } else if (! recordEndReached) {
+                // BackupScreen writes the headers in UTF-8, like the records.
+                lineEolLess = new String(lineEolLess.getBytes(readEncoding), "UTF-8");
                 if (lineEolLess.startsWith("# Contacts ")) {
                     // The name after the title carries over to every following record until the
                     // next header.

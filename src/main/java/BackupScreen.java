@@ -28,8 +28,7 @@ implements CommandListener, Runnable
         null, "VCARD/3.0", "VCALENDAR/1.0", "VCALENDAR/1.0"
     };
     /**
-     * Encoding for the serialized items; the headers in writeLine use the platform default
-     * encoding instead.
+     * Encoding for the serialized items and for the headers in writeLine.
      */
     private static final String FILE_ENCODING = "UTF-8";
 
@@ -138,9 +137,9 @@ implements CommandListener, Runnable
             // Close the backup file:
             if (backupStream != null)
             {
-                // Closing the stream is the only place the file is finished; errors on close are
-                // dropped.
-                try {backupStream.close();} catch (IOException ex) {}
+                // Closing the stream is the only place the file is finished, so a failure to close
+                // is reported like a failure to write.
+                try {backupStream.close();} catch (IOException ex) {handleFileOpenError (ex);}
             }
         }
     }
@@ -217,17 +216,24 @@ implements CommandListener, Runnable
         writeLine(backupFile, "# " + title + " " + listName);
         writeLine(backupFile, DIVIDER);
 
-        // The list is opened read-only and never closed.
+        // The list is opened read-only and closed when its items are written or writing fails.
         PIMList list = PIM.getInstance().openPIMList (listType, PIM.READ_ONLY, listName);
 
         // Iterate through all contacts/events:
         int itemCount = 0;
-        Enumeration items = list.items();
-        while (items.hasMoreElements())
+        try
         {
-            PIMItem pimItem = (PIMItem)items.nextElement();
-            backupPimItem (backupFile, pimItem, listType, dataFormat);
-            ++ itemCount;
+            Enumeration items = list.items();
+            while (items.hasMoreElements())
+            {
+                PIMItem pimItem = (PIMItem)items.nextElement();
+                backupPimItem (backupFile, pimItem, listType, dataFormat);
+                ++ itemCount;
+            }
+        }
+        finally
+        {
+            list.close();
         }
         
         // Add extra newline to ease finding the end of one category (addresses, calendar, todo) / start of the next one.
@@ -265,9 +271,8 @@ implements CommandListener, Runnable
     {
         if (line.length() > 0)
         {
-            // getBytes() uses the platform default encoding, so non-ASCII list names may not match
-            // the UTF-8 item data.
-            backupFile.write (line.getBytes());
+            // In the items' encoding, so non-ASCII list names match the UTF-8 item data.
+            backupFile.write (line.getBytes(FILE_ENCODING));
         }
         backupFile.write (EOL.getBytes());
         // Flushes after every line so that a failure keeps everything written so far.
