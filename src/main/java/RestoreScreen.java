@@ -205,9 +205,12 @@ public class RestoreScreen
         recordHandler = new BackupRecordHandlerImpl( this);
 
         BackupParser parser = new BackupParser();
-        parser.parse(restoreFile, recordHandler);
-        // must close the last list before the statistics!
-        recordHandler.close();
+        try {
+            parser.parse(restoreFile, recordHandler);
+        } finally {
+            // must close the last list before the statistics, and also when parsing fails!
+            recordHandler.close();
+        }
 
         // The shown total counts imported records only; failed records are excluded, as are
         // records in lists of an unknown class.
