@@ -57,18 +57,25 @@ public class BackupFileFactory
         String fullPath = FILE_PREFIX + directory + "/" + filename;
         statusMessage("Backing up to " + fullPath, form, true);
         FileConnection fileConn = (FileConnection)Connector.open(fullPath);
-        // The output stream writes from the start without truncating, so an existing file is
-        // truncated first; otherwise a shorter backup would leave old bytes at the end.
-        if (! fileConn.exists())
+        try
         {
-            fileConn.create();
+            // The output stream writes from the start without truncating, so an existing file is
+            // truncated first; otherwise a shorter backup would leave old bytes at the end.
+            if (! fileConn.exists())
+            {
+                fileConn.create();
+            }
+            else
+            {
+                fileConn.truncate(0);
+            }
+            return fileConn.openDataOutputStream();
         }
-        else
+        finally
         {
-            fileConn.truncate(0);
+            // The returned stream stays usable until the caller closes it.
+            fileConn.close();
         }
-        // The FileConnection is not closed here; it stays open behind the returned stream.
-        return fileConn.openDataOutputStream();
     }
     
     /**
@@ -88,11 +95,19 @@ public class BackupFileFactory
         String fullPath = FILE_PREFIX + directory + "/" + filename;
         statusMessage("Restoring from " + fullPath, form, true);
         FileConnection fileConn = (FileConnection)Connector.open(fullPath);
-        if (! fileConn.exists())
+        try
         {
-            throw new IOException("The backup file '" + fullPath + "' to restore from doesn't exist.");
+            if (! fileConn.exists())
+            {
+                throw new IOException("The backup file '" + fullPath + "' to restore from doesn't exist.");
+            }
+            return fileConn.openDataInputStream();
         }
-        return fileConn.openDataInputStream();
+        finally
+        {
+            // The returned stream stays usable until the caller closes it.
+            fileConn.close();
+        }
     }
 
     /**
@@ -121,12 +136,14 @@ public class BackupFileFactory
     {
         // Every probe below is for display only; any IOException silently ends the report at the
         // step reached.
+        FileConnection directoryConn = null;
+        FileConnection fileConn = null;
         try {
             // First layer: filesystem root:
             String directory = s_filesystemRoot + BACKUP_DIR;
             // Second layer: the filename:
             statusMessage("Checking backup directory: " + directory, form, true);
-            FileConnection directoryConn = (FileConnection)Connector.open(FILE_PREFIX + directory);
+            directoryConn = (FileConnection)Connector.open(FILE_PREFIX + directory);
             if (! directoryConn.exists())
             {
                 statusMessage("  Directory doesn't exist.", form, true);
@@ -141,7 +158,7 @@ public class BackupFileFactory
                 statusMessage("  Writeable: " + directoryConn.canWrite(), form, true);
                 String fullPath = directory + "/" + filename;
                 statusMessage("Checking backup file: " + fullPath, form, true);
-                FileConnection fileConn = (FileConnection)Connector.open(FILE_PREFIX + fullPath);
+                fileConn = (FileConnection)Connector.open(FILE_PREFIX + fullPath);
                 statusMessage("  Exists: " + fileConn.exists(), form, true);
                 statusMessage("  Readable: " + fileConn.canRead(), form, true);
                 statusMessage("  Writeable: " + fileConn.canWrite(), form, true);
@@ -170,9 +187,8 @@ public class BackupFileFactory
                     if (fileSize > 0)
                     {
                         DataInputStream dis = fileConn.openDataInputStream();
-                        // Counts in bytes but reads two-byte chars, so a 15-byte file runs out
-                        // during the eighth readChar and ends the report through the catch.
-                        final int readLen = (int)Math.min(15, fileSize);
+                        // Reads two-byte chars, so at most half as many as the file has bytes.
+                        final int readLen = (int)Math.min(15, fileSize / 2);
                         StringBuffer buffer = new StringBuffer(readLen);
                         for (int i = 0; i < readLen; i ++)
                         {
@@ -180,6 +196,7 @@ public class BackupFileFactory
                         }
                         final int availableBytes = dis.available();
                         statusMessage("Reported available bytes (always 0): " + availableBytes + "; First " + readLen + " characters: " + buffer.toString(), form, true);
+                        dis.close();
                     }
                     else
                     {
@@ -187,12 +204,18 @@ public class BackupFileFactory
                     }
                 }
             }
-            // Only reached on success; fileConn in the read branch is never closed.
+            // Only reached on success; the finally below closes both connections in any case.
             directoryConn.close();
         }
         catch (IOException ex)
         {
             // Nothing to do - just not available
+        }
+        finally
+        {
+            // Closing a connection that is closed already has no effect.
+            try {if (fileConn != null) fileConn.close();} catch (IOException ex) {}
+            try {if (directoryConn != null) directoryConn.close();} catch (IOException ex) {}
         }
     }
     
@@ -239,22 +262,28 @@ public class BackupFileFactory
     {
         Backup.debug("BackupFileFactory: Checking for directory: " + directory);
         FileConnection directoryConn = (FileConnection)Connector.open(FILE_PREFIX + directory);
-        // Also true when the path exists as a plain file; mkdir then fails and the IOException
-        // below reports it.
-        if (! directoryConn.isDirectory()) {
-            statusMessage("Creating directory: " + directory, form, false);
-            directoryConn.mkdir ();
-            // mkdir itself may return without error, so the result is checked again, on a new
-            // connection: an open one may still tell what it found when it was opened.
-            directoryConn.close();
-            directoryConn = (FileConnection)Connector.open(FILE_PREFIX + directory);
-            if (! directoryConn.isDirectory())
-            {
-                throw new IOException("Failed to create backup directory: " + directory);
+        try
+        {
+            // Also true when the path exists as a plain file; mkdir then fails and the IOException
+            // below reports it.
+            if (! directoryConn.isDirectory()) {
+                statusMessage("Creating directory: " + directory, form, false);
+                directoryConn.mkdir ();
+                // mkdir itself may return without error, so the result is checked again, on a new
+                // connection: an open one may still tell what it found when it was opened.
+                directoryConn.close();
+                directoryConn = (FileConnection)Connector.open(FILE_PREFIX + directory);
+                if (! directoryConn.isDirectory())
+                {
+                    throw new IOException("Failed to create backup directory: " + directory);
+                }
             }
         }
-        // Not closed when mkdir or the check throws.
-        directoryConn.close();
+        finally
+        {
+            // Also when mkdir or the check throws.
+            directoryConn.close();
+        }
     }
     
     /** Creates a date-stamped filename - base name + "-" + date + ".txt" */
