@@ -214,8 +214,14 @@ public class BackupFileFactory
         finally
         {
             // Closing a connection that is closed already has no effect.
-            try {if (fileConn != null) fileConn.close();} catch (IOException ex) {}
-            try {if (directoryConn != null) directoryConn.close();} catch (IOException ex) {}
+            if (fileConn != null)
+            {
+                try {fileConn.close();} catch (IOException ex) {}
+            }
+            if (directoryConn != null)
+            {
+                try {directoryConn.close();} catch (IOException ex) {}
+            }
         }
     }
     
