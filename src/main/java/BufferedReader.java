@@ -58,7 +58,7 @@ public class BufferedReader {
 			result = new String(lineBytes, 0, charLength, getReadEncoding());
 			discardSegmentsTillCurrent();
 		}
-		System.out.println(new StringBuffer("BufferedReader.readLine: read ").append(result).toString());
+		System.out.println("BufferedReader.readLine: read " + result);
 		return result;
 	}
 
@@ -80,22 +80,22 @@ public class BufferedReader {
 	private byte[] toByteArray(int startSegmentIdx, int startSegmentOffset,
 			int endSegmentIdx, int endSegmentOffset) {
 		if (startSegmentIdx < 0 || startSegmentIdx > this.segments.size()) {
-			throw new IllegalArgumentException(new StringBuffer("startSegmentIdx must be between 0 and ").append(this.segments.size()).append(" (segments.size), is: ").append(startSegmentIdx).toString());
+			throw new IllegalArgumentException("startSegmentIdx must be between 0 and " + this.segments.size() + " (segments.size), is: " + startSegmentIdx);
 		}
 		if (endSegmentIdx < startSegmentIdx || endSegmentIdx > this.segments.size()) {
-			throw new IllegalArgumentException(new StringBuffer("endSegmentIdx must be between startSegmentIdx and segments.size = <").append(startSegmentIdx).append(", ").append(this.segments.size()).append("> but is: ").append(endSegmentIdx).toString());
+			throw new IllegalArgumentException("endSegmentIdx must be between startSegmentIdx and segments.size = <" + startSegmentIdx + ", " + this.segments.size() + "> but is: " + endSegmentIdx);
 		}
 		if (startSegmentIdx < this.segments.size()) {
 			byte[] startSegment = (byte[]) this.segments.elementAt(startSegmentIdx);
 			if (startSegmentOffset < 0 || startSegmentIdx >= startSegment.length) {
-				throw new IllegalArgumentException(new StringBuffer("startSegmentOffset must be between 0 and ").append(startSegment.length).append(" (startSegment.length), is: ").append(startSegmentOffset).toString());
+				throw new IllegalArgumentException("startSegmentOffset must be between 0 and " + startSegment.length + " (startSegment.length), is: " + startSegmentOffset);
 			}
 		}
 		if (endSegmentIdx < this.segments.size()) {
 			byte[] endSegment = (byte[]) this.segments.elementAt(endSegmentIdx);
 			if (endSegmentOffset < 0 || endSegmentOffset > endSegment.length)
 			{
-				throw new IllegalArgumentException(new StringBuffer("endSegmentOffset must be between 0 and ").append(endSegment.length).append(" (endSegment.length), is: ").append(endSegmentOffset).toString());
+				throw new IllegalArgumentException("endSegmentOffset must be between 0 and " + endSegment.length + " (endSegment.length), is: " + endSegmentOffset);
 			}
 		}
 		// Example: start (0, 35), end (1, 5) with 40-byte segments gives -35 + 5 + 40 = 10 bytes.
@@ -105,7 +105,7 @@ public class BufferedReader {
 			length += segment.length;
 		}
 		if (length < 0) {
-			throw new IllegalStateException(new StringBuffer("Total length for bytes from <segments[").append(startSegmentIdx).append("] + ").append(startSegmentOffset).append(", segments[").append(endSegmentIdx).append("] + ").append(endSegmentOffset).append(") is ").append(length).append(", which is not legal. Likely wrong input parameters?").toString());
+			throw new IllegalStateException("Total length for bytes from <segments[" + startSegmentIdx + "] + " + startSegmentOffset + ", segments[" + endSegmentIdx + "] + " + endSegmentOffset + ") is " + length + ", which is not legal. Likely wrong input parameters?");
 		}
 		byte[] result = new byte[length];
 		if (result.length > 0) {

@@ -38,7 +38,7 @@ public class MainScreen extends List implements CommandListener {
 		if (command == m_exitCommand) {
 			m_midlet.exit();
 		} else if (command == m_selectCommand) {
-			Backup.debug(new StringBuffer("Selected item: ").append(getSelectedIndex()).toString());
+			Backup.debug("Selected item: " + getSelectedIndex());
 			// These cases must stay in the same order as the append calls in the constructor.
 			switch (getSelectedIndex()) {
 			case 0:
@@ -77,8 +77,8 @@ public class MainScreen extends List implements CommandListener {
 	private void setDebug() {
 		// Flips a static flag, so the change applies to the whole program until toggled again.
 		Backup.DEBUG = !Backup.DEBUG;
-		Backup.debug(new StringBuffer("Debug set to: ").append(Backup.DEBUG).toString());
-		Alert alert = new Alert("Debug set", new StringBuffer("Debug set to: ").append(Backup.DEBUG).toString(), null, AlertType.INFO);
+		Backup.debug("Debug set to: " + Backup.DEBUG);
+		Alert alert = new Alert("Debug set", "Debug set to: " + Backup.DEBUG, null, AlertType.INFO);
 		// Timeout is in milliseconds; the alert closes after two seconds.
 		alert.setTimeout(2000);
 		Display.getDisplay(m_midlet).setCurrent(alert);
