@@ -194,8 +194,7 @@ public class BackupFileFactory
                         {
                             buffer.append(dis.readChar());
                         }
-                        final int availableBytes = dis.available();
-                        statusMessage("Reported available bytes (always 0): " + availableBytes + "; First " + readLen + " characters: " + buffer.toString(), form, true);
+                        statusMessage("Reported available bytes (always 0): " + dis.available() + "; First " + readLen + " characters: " + buffer.toString(), form, true);
                         dis.close();
                     }
                     else
@@ -301,15 +300,13 @@ public class BackupFileFactory
             calendar.get(Calendar.YEAR) * 10000 +
             (calendar.get(Calendar.MONTH) + 1) * 100 +
             calendar.get(Calendar.DAY_OF_MONTH));
-        String filename = BACKUP_FILE_NAME_BASE + "-" + timestamp + ".txt";
-        return filename;
+        return BACKUP_FILE_NAME_BASE + "-" + timestamp + ".txt";
     }
     
     /** Creates file name from which to read in event 'restore' */
     private String buildRestoreFilename()
     {
-        String filename = BACKUP_FILE_NAME_BASE + ".txt";
-        return filename;
+        return BACKUP_FILE_NAME_BASE + ".txt";
     }
     
     /** Shows the given status message and / or debug message. */

@@ -54,8 +54,7 @@ public class BufferedReader {
 		if (eolFound || (fileEndReached && !emptyFile)) {
 			byte[] lineBytes = toByteArray(startSegmentIdx, startSegmentOffset,
 					this.currentSegmentIdx, this.currentOffsetInSegment);
-			int charLength = lineBytes.length;
-			result = new String(lineBytes, 0, charLength, getReadEncoding());
+			result = new String(lineBytes, getReadEncoding());
 			discardSegmentsTillCurrent();
 		}
 		System.out.println("BufferedReader.readLine: read " + result);
@@ -98,8 +97,8 @@ public class BufferedReader {
 				throw new IllegalArgumentException("endSegmentOffset must be between 0 and " + endSegment.length + " (endSegment.length), is: " + endSegmentOffset);
 			}
 		}
-		// Example: start (0, 35), end (1, 5) with 40-byte segments gives -35 + 5 + 40 = 10 bytes.
-		int length = 0 - startSegmentOffset + endSegmentOffset;
+		// Example: start (0, 35), end (1, 5) with 40-byte segments gives 5 - 35 + 40 = 10 bytes.
+		int length = endSegmentOffset - startSegmentOffset;
 		for (int segmentIdx = startSegmentIdx; segmentIdx < this.segments.size() && segmentIdx < endSegmentIdx; segmentIdx++) {
 			byte[] segment = (byte[]) this.segments.elementAt(segmentIdx);
 			length += segment.length;
