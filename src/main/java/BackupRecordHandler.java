@@ -13,8 +13,8 @@ public interface BackupRecordHandler
     int TYPE_TODO = 3;
     
     /**
-     * sourceType is one of the TYPE_ constants, or -1 when a calendar held no VEVENT or VTODO;
-     * description may be null when no header preceded it.
+     * pimListType is one of the TYPE_ constants, or -1 when a calendar held no VEVENT or VTODO;
+     * pimListName may be null when no header preceded it.
      */
-    void handleRecord (int sourceType, String description, byte[] recordData);
+    void handleRecord (int pimListType, String pimListName, byte[] record);
 }
